@@ -1,0 +1,3 @@
+package com.brariria.link
+
+enum class LinkKind { WEB }
