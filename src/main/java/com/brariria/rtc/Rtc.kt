@@ -5,6 +5,7 @@ import kotlin.jvm.JvmStatic
 // Native peer-connection bridge. One global manager; peers are referred to by
 // opaque integer ids, and events are retrieved through poll.
 object Rtc {
+    init { System.loadLibrary("tessera-rtc") }
     @JvmStatic external fun init()
     /** Create a peer and return its id. */
     @JvmStatic external fun create(ice: String): Int
