@@ -145,10 +145,14 @@ func Java_com_brariria_rtc_Rtc_offer(env *C.JNIEnv, cls C.jclass, id C.jint, sdp
 //export Java_com_brariria_rtc_Rtc_localDescription
 func Java_com_brariria_rtc_Rtc_localDescription(env *C.JNIEnv, cls C.jclass, id C.jint) C.jstring {
 	p, ok := get(id)
-	if !ok || p.pc.LocalDescription() == nil {
+	if !ok {
 		return 0
 	}
-	c := C.CString(p.pc.LocalDescription().SDP)
+	d := p.pc.LocalDescription()
+	if d == nil {
+		return 0
+	}
+	c := C.CString(d.SDP)
 	defer C.free(unsafe.Pointer(c))
 	return C.jstr(env, c)
 }
