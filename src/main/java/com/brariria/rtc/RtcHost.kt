@@ -166,7 +166,7 @@ class RtcHost(
         }
     }
 
-    private var offerTokens = 4.0
+    private var offerTokens = OFFER_BURST.toDouble()
     private var offerTokensAt = System.nanoTime()
     // Token bucket limiting how fast offers may create native peers.
     private fun offerAllowed(): Boolean {
@@ -194,12 +194,11 @@ class RtcHost(
             val pc = ((e[1].toInt() and 0xff) shl 24) or ((e[2].toInt() and 0xff) shl 16) or
                 ((e[3].toInt() and 0xff) shl 8) or (e[4].toInt() and 0xff)
             val p = peers[pc] ?: continue
-            // Event kinds: 1 local description, 2 open, 3 packet, 4 closed.
             when (e[0].toInt()) {
-                1 -> answer(pc, p, String(e, 5, e.size - 5))
-                2 -> { p.open = true; updateStatus() }
-                3 -> if (e.size - 5 <= 1405) sink.onPacket(p.path, e.copyOfRange(5, e.size))
-                4 -> drop(pc)
+                Rtc.DESCRIPTION -> answer(pc, p, String(e, 5, e.size - 5))
+                Rtc.OPEN -> { p.open = true; updateStatus() }
+                Rtc.MESSAGE -> if (e.size - 5 <= 1405) sink.onPacket(p.path, e.copyOfRange(5, e.size))
+                Rtc.CLOSED -> drop(pc)
             }
         }
     }
